@@ -18,8 +18,8 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp")
 class MainActivityTest {
     @Test
-    fun startsOnTheDashboard() {
-        importSample()
+    fun startsOnTheDashboard() = DataServer().use { server ->
+        importSample(server)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = activity.supportFragmentManager.findFragmentById(R.id.container)
         idleUntil { (screen as DashboardFragment).w.adapter?.itemCount ?: 0 > 0 }

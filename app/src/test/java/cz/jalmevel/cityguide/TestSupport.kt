@@ -1,24 +1,36 @@
 package cz.jalmevel.cityguide
 
 import android.os.Looper
+import android.view.MenuItem
+import androidx.appcompat.view.menu.MenuItemImpl
+import androidx.appcompat.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
+import cz.jalmevel.cityguide.fragment.BaseDynamicWidgetFragmentV2
 import cz.jalmevel.cityguide.preparator.XmlDatabaseReader
+import cz.jalmevel.cityguide.widget.RowWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Serves stubs/data on a free port of 127.0.0.1; answers set for a path win, and posted bodies are kept. */
+/** Serves stubs/data on a free port of 127.0.0.1; answers set for a path win; requests and posted bodies are kept. */
 class DataServer : AutoCloseable {
     val answers = HashMap<String, Pair<Int, String>>()
     val posted = HashMap<String, String>()
+    val requested = ArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
+            requested.add(path)
             if (exchange.requestMethod == "POST") posted[path] = exchange.requestBody.readBytes().decodeToString()
             val file = File(SAMPLE_DATA, path)
             val (status, body) = answers[path] ?: if (file.isFile) 200 to file.readText() else 404 to ""
@@ -37,8 +49,10 @@ class DataServer : AutoCloseable {
     }
 }
 
-/** Fills the database with the sample city of stubs/data. */
-fun importSample() = App.database.replaceContent(File(DataServer.SAMPLE_DATA, "database.xml").inputStream().use(XmlDatabaseReader::read))
+/** Fills the database with the sample city of stubs/data, its links pointed at the server. */
+fun importSample(server: DataServer) = App.database.replaceContent(
+    XmlDatabaseReader.read(File(DataServer.SAMPLE_DATA, "database.xml").readText().replace("http://127.0.0.1:8080/", server.url).byteInputStream())
+)
 
 /** Runs the main looper until the condition holds, waiting for background work on the way. */
 fun idleUntil(condition: () -> Boolean) {
@@ -60,7 +74,54 @@ fun View.texts(): List<String> = when {
     else -> emptyList()
 }
 
-fun Fragment.list(): RecyclerView = requireView().findViewsOf(RecyclerView::class.java).first()
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.screen: Fragment? get() = supportFragmentManager.findFragmentById(R.id.container)
+
+/** Opens the screen as the app's navigation does and lets it load. */
+fun <T : Fragment> MainActivity.open(fragment: T): T {
+    navigator.navigate(fragment)
+    idle()
+    return fragment
+}
+
+val BaseDynamicWidgetFragmentV2.widgets: List<MyDynamicWidget> get() = w.adapter!!.data
+
+fun MyDynamicWidget.label(): String? = when (this) {
+    is RoundedButtonWidget -> text
+    is RowWidget -> title
+    is TextWidget -> text
+    else -> null
+}
+
+fun BaseDynamicWidgetFragmentV2.labels() = widgets.mapNotNull { it.label() }
+
+/** Taps the widget with this label. */
+fun BaseDynamicWidgetFragmentV2.click(label: String) {
+    widgets.first { it.label() == label }.onClickListener!!.onClick(requireView())
+    idle()
+}
+
+/** The toolbar item with this title. */
+fun MainActivity.menuItem(title: String): MenuItem {
+    val menu = findViewById<Toolbar>(R.id.toolbar).menu
+    fun find() = (0 until menu.size()).map(menu::getItem).firstOrNull { it.title == title }
+    idleUntil { find() != null }
+    return find()!!
+}
+
+fun MenuItem.tap() {
+    (this as MenuItemImpl).invoke()
+    idle()
+}
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Picks the entry of the shown list dialog. */
+fun AlertDialog.pick(index: Int) {
+    listView.performItemClick(null, index, 0)
+    idle()
+}
 
 fun <T> View.findViewsOf(type: Class<T>): List<T> =
     (if (type.isInstance(this)) listOf(type.cast(this)) else emptyList()) +

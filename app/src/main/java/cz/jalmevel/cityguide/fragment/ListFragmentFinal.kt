@@ -42,6 +42,7 @@ import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextPickerWidget
+import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
 open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
 
@@ -163,9 +164,10 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
                 )
             }
 
-            // Removes the spacer left by the previous emission so that only one 8dp spacer stays
-            // at the top.
-            model.removeAll { it is SpaceWidget }
+            // Removes what the previous emission added (the spacer, the rows with their
+            // separators, the headers and the empty text), so that only one 8dp spacer stays at
+            // the top.
+            model.removeAll { it is SpaceWidget || it is TextWidget || it is ListItemWidgetV2 }
             model.add(SpaceWidget().apply { heightPx = getDp(8) })
             model.addAll(ListItemResolver.resolve(sections, navigator, activity))
             // If no item widget was produced, shows the EMPTY_TEXT control's value, or the default

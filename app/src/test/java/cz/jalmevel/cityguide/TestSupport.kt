@@ -50,9 +50,9 @@ class DataServer : AutoCloseable {
 }
 
 /** Fills the database with the sample city of stubs/data, its links pointed at the server. */
-fun importSample(server: DataServer) = App.database.replaceContent(
-    XmlDatabaseReader.read(File(DataServer.SAMPLE_DATA, "database.xml").readText().replace("http://127.0.0.1:8080/", server.url).byteInputStream())
-)
+fun importSample(server: DataServer, change: (String) -> String = { it }) = App.database.replaceContent(XmlDatabaseReader.read(
+    change(File(DataServer.SAMPLE_DATA, "database.xml").readText().replace("http://127.0.0.1:8080/", server.url)).byteInputStream()
+))
 
 /** Runs the main looper until the condition holds, waiting for background work on the way. */
 fun idleUntil(condition: () -> Boolean) {

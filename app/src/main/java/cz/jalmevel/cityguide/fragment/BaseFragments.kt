@@ -60,7 +60,7 @@ abstract class BaseDynamicWidgetFragmentV2 : BaseFragment() {
 
     override fun prepareNavigation(activity: FragmentActivity) {
         (activity as? MainActivity)?.showToolbar(sectionColor, sectionTitle, true)
-        sectionColorDark?.let { activity.window.statusBarColor = it }
+        activity.window.statusBarColor = sectionColorDark ?: getETColor(activity, R.color.colorPrimaryDark)
         (activity as? MainActivity)?.handleBottomNavigation(true)
     }
 

@@ -5,6 +5,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import cz.jalmevel.et_kutils.R
@@ -65,7 +66,7 @@ open class DefaultEventsFragment(
     private fun keepInput() = inputs.forEach { (name, widget) -> widget.updateData(); values[name] = widget.value }
 
     private fun choosePhoto() {
-        val permission = Manifest.permission.READ_EXTERNAL_STORAGE
+        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         if (EasyPermissions.hasPermissions(fragment.requireContext(), permission)) {
             fragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), RC_PHOTO)
         } else {

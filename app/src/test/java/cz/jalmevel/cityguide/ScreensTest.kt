@@ -1,8 +1,10 @@
 package cz.jalmevel.cityguide
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -171,9 +173,15 @@ class ScreensTest {
         idle()
         val form = activity.screen as EventFragment
         form.requireView().findViewsOf(EditText::class.java).first().setText("Jarmark")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        form.click(activity.getString(R.string.add_photo))
+        val photo = Uri.parse("content://photos/1")
+        shadowOf(activity.contentResolver).registerInputStream(photo, "JPEG".byteInputStream())
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
+        idle()
         form.click(activity.getString(R.string.send))
         idleUntil { ShadowToast.shownToastCount() > 0 }
-        assertTrue(server.posted["/events"]!!.contains("Jarmark"))
+        assertTrue(server.posted["/events"]!!.run { contains("Jarmark") && contains("photo.jpg") })
         return activity
     }
 

@@ -43,8 +43,12 @@ open class MyDynamicWidgetRecyclerAdapter(val activity: FragmentActivity, val ma
 
     override fun getItemViewType(position: Int) = data[position].viewType
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        MyDynamicWidget.DynamicViewHolder(data.first { it.viewType == viewType }.createView(activity, parent))
+    /** A widget's view is as wide as the list unless the widget says otherwise. */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyDynamicWidget.DynamicViewHolder {
+        val view = data.first { it.viewType == viewType }.createView(activity, parent)
+        view.layoutParams = view.layoutParams ?: RecyclerView.LayoutParams(-1, -2)
+        return MyDynamicWidget.DynamicViewHolder(view)
+    }
 
     override fun onBindViewHolder(holder: MyDynamicWidget.DynamicViewHolder, position: Int) {
         data[position].run {

@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide
 
+import android.graphics.Color
 import androidx.fragment.app.FragmentActivity
 import cz.jalmevel.cityguide.constant.SectionType
 import cz.jalmevel.cityguide.model.ItemFull
@@ -19,17 +20,20 @@ object ListItemResolver {
         val opened = CityguidePrefs.openedItems
         return items.filterNotNull().flatMap { row ->
             val item = row.item
+            val color = (row.fullSection ?: (item as? ItemFull)?.parentSectionBrief)?.colorInt() ?: Color.GRAY
             when {
                 item is SectionFull && item.type == SectionType.HEADER.value ->
                     listOf(ListItemWidgetHeader(item.title)) + resolve(row.fullItems.orEmpty(), navigator, activity)
                 item is SectionFull -> listOf(ListItemWidgetV2(row).apply {
                     title = item.title
                     iconUrl = item.iconUrl
+                    tintColor = color
                     setOnClickListener { navigator?.openSection(item) }
                 }, SpaceWidget())
                 item is ItemFull -> listOf(ListItemWidgetV2(row).apply {
                     title = item.title
                     iconUrl = item.thumbnailPath?.value ?: item.iconUrl
+                    tintColor = color
                     unread = item.guid !in opened
                     setOnClickListener { (activity as? MainActivity)?.navigateToItemDetail(item) }
                 }, SpaceWidget())

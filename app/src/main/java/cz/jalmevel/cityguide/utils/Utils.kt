@@ -64,7 +64,7 @@ object NotificationUtils {
     fun addNotifications(model: MyDynamicWidgetListModel, values: Map<String, String>?, activity: FragmentActivity, color: Int) {
         val tags = OneSignal.getTags()
         values.orEmpty().forEach { (topic, label) ->
-            model.add(SwitchWidget(label, topic in tags) { on ->
+            model.add(SwitchWidget(label, topic in tags, color) { on ->
                 if (on) OneSignal.sendTag(topic, "1") else OneSignal.deleteTag(topic)
             })
         }

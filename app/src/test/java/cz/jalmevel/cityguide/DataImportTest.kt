@@ -32,6 +32,7 @@ class DataImportTest {
         activity.open(SettingsFragment()).click(activity.getString(R.string.update))
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.actual_data) }
         assertEquals("Akce", sections())
+        App.database.sectionDao().loadFull(21)!!.run { assertEquals(2L to listOf(30L, 31L), sectionSection to items.map { it.guid }) }
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
     }
 

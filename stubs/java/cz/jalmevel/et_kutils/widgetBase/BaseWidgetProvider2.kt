@@ -4,6 +4,7 @@ package cz.jalmevel.et_kutils.widgetBase
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -29,7 +30,12 @@ open class BaseWidgetProvider2 {
     /** Called when the screen is ready for its data. */
     open fun loadData() {}
 
+    /** A screen that comes back from the back stack gets the same list again, its rows, scroll and swipe kept. */
     fun createView(context: Context): View {
+        rootView?.let { kept ->
+            (kept.parent as? ViewGroup)?.removeView(kept)
+            return kept
+        }
         this.context = context
         val list = RecyclerView(context)
         recyclerView = list

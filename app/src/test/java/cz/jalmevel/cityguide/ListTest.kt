@@ -2,9 +2,11 @@ package cz.jalmevel.cityguide
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
@@ -80,6 +82,20 @@ class ListTest {
         activity.menuItem("Řadit").tap()
         latestDialog().pick(1)
         assertEquals(listOf("Velká pardubická", "Farmářské trhy", "Dny města Pardubic"), list.rows())
+    }
+
+    @Test
+    fun goingBackFromADetailShowsTheRowsAgainAndAnotherItemOpens() {
+        val list = open(1)
+        list.click("Dny města Pardubic")
+        activity.onBackPressed()
+        idle()
+        val shown = list.list().findViewsOf(TextView::class.java)
+        val titles = shown.map { it.text.toString().removePrefix("● ") }
+        assertTrue(titles.containsAll(listOf("Dny města Pardubic", "Farmářské trhy", "Velká pardubická")))
+        (shown[titles.indexOf("Farmářské trhy")].parent as View).performClick()
+        idle()
+        assertEquals(11L, (activity.screen as DetailFragment).requireArguments().getLong(DetailFragment.ITEM_GUID))
     }
 
     @Test

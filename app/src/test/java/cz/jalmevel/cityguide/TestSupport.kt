@@ -96,8 +96,9 @@ fun MyDynamicWidget.label(): String? = when (this) {
 
 fun BaseDynamicWidgetFragmentV2.labels() = widgets.mapNotNull { it.label() }
 
-/** Taps the widget with this label. */
+/** Taps the widget with this label, once the screen shows it. */
 fun BaseDynamicWidgetFragmentV2.click(label: String) {
+    idleUntil { widgets.any { it.label() == label } }
     widgets.first { it.label() == label }.onClickListener!!.onClick(requireView())
     idle()
 }

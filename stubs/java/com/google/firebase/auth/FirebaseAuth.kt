@@ -27,6 +27,10 @@ class FirebaseAuth private constructor() {
         listener.onAuthStateChanged(this)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners.remove(listener)
+    }
+
     /** Signs in the account of this e-mail, creating it with the name when the device has none. */
     fun signIn(email: String, name: String) {
         accounts.edit().putString(CURRENT, email).apply()

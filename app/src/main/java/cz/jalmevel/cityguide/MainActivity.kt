@@ -108,9 +108,9 @@ class MainActivity : AppCompatActivity() {
 
     fun onLinkClicked(url: String) = navigator.navigate(url)
 
-    fun navigateToItemDetail(item: ItemFull) = navigator.navigate(
-        item.parentSectionBrief?.colorInt()?.let { DetailFragment.newInstance(itemFull = item, sectionColor = it) }
-            ?: DetailFragment.newInstance(itemFull = item)
+    fun navigateToItemDetail(item: ItemFull, fromMap: Boolean = false) = navigator.navigate(
+        item.parentSectionBrief?.colorInt()?.let { DetailFragment.newInstance(itemFull = item, sectionColor = it, fromMap = fromMap) }
+            ?: DetailFragment.newInstance(itemFull = item, fromMap = fromMap)
     )
 
     fun requestLocationPermissionForGeofencing() {

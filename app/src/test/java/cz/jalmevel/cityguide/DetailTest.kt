@@ -11,6 +11,7 @@ import cz.jalmevel.cityguide.fragment.PromoDialog
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.OneSignalUtils
+import cz.jalmevel.cityguide.widget.ParkingProgressBarWidget
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,8 +35,8 @@ class DetailTest {
         listOf(1L, 3L).flatMap { App.database.sectionDao().loadFull(it)!!.items }.first { it.guid == guid }
 
     /** The sample's editor item counts as made on this device. */
-    private fun detail(guid: Long): DetailFragment {
-        importSample(server) { it.replace("sample-device", OneSignalUtils.id) }
+    private fun detail(guid: Long, change: (String) -> String = { it }): DetailFragment {
+        importSample(server) { change(it.replace("sample-device", OneSignalUtils.id)) }
         activity = launch()
         activity.navigateToItemDetail(item(guid))
         idle()
@@ -59,6 +60,28 @@ class DetailTest {
         val labels = detail.labels()
         assertEquals(expected, labels.filter { it in expected }.distinct())
         assertTrue(CityguidePrefs.openedItems.contains(10L))
+    }
+
+    @Test
+    fun aParkingValueThatIsNoNumberLeavesOutOnlyTheBar() {
+        val detail = detail(10) { it.replace("12/40", "?/40") }
+        assertTrue("Pernštýnské náměstí" in detail.labels())
+        assertTrue(detail.widgets.none { it is ParkingProgressBarWidget })
+    }
+
+    @Test
+    fun sharingOpensTheChooserOncePerTap() {
+        importSample(server)
+        activity = launch()
+        val detail = activity.open(DetailFragment.newInstance(itemGuid = 11, sharable = true))
+        idleUntil { detail.widgets.size > 1 }
+        fun shared() = generateSequence { shadowOf(activity).nextStartedActivity }.count { it.action == Intent.ACTION_CHOOSER }
+        activity.menuItem(string(R.string.share)).tap()
+        assertEquals(1, shared())
+        val shown = detail.widgets
+        importSample(server)
+        idleUntil { detail.widgets !== shown }
+        assertEquals(0, shared())
     }
 
     @Test

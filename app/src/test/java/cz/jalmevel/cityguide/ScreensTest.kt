@@ -34,6 +34,7 @@ import cz.jalmevel.cityguide.utils.CityguidePrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -143,6 +145,15 @@ class ScreensTest {
     }
 
     @Test
+    fun aLeftProfileIsLetGo() {
+        val activity = launch()
+        val profile = WeakReference(activity.tab(R.id.navProfile))
+        activity.tab(R.id.navDashboard)
+        repeat(20) { if (profile.get() != null) System.gc() }
+        assertNull(profile.get())
+    }
+
+    @Test
     fun signInResultsAreToldToTheUser() {
         val profile = launch().tab(R.id.navProfile)
         profile.onActivityResult(BaseDynamicWidgetFragmentV2.RC_SIGN_IN, Activity.RESULT_CANCELED, null)
@@ -153,7 +164,8 @@ class ScreensTest {
 
     @Test
     fun theVideoScreenPlaysThePlaylistAndTogglesFullScreen() {
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         activity.onLinkClicked("cityguide://video?url=${server.url}video/playlist.m3u8")
         idle()
         val player = (activity.screen as VideoFragment).requireView().findViewById<PlayerView>(R.id.video_view)
@@ -163,6 +175,9 @@ class ScreensTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         icon.performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        player.player!!.seekTo(5000)
+        controller.pause().stop().restart().resume()
+        assertEquals(5000L, player.player!!.currentPosition)
     }
 
     private fun sendEvent(status: Int): MainActivity {

@@ -50,6 +50,7 @@ import cz.jalmevel.et_kutils.dp
 import cz.jalmevel.et_kutils.lets
 import cz.jalmevel.et_kutils.EtColorRes
 import cz.jalmevel.et_kutils.notBlank
+import cz.jalmevel.et_kutils.observeOnce
 import cz.jalmevel.et_kutils.html.parser.HTMLParser
 import cz.jalmevel.et_kutils.html.utils.BlockRenderer
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
@@ -173,10 +174,10 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
      */
     fun share() {
         if (NetworkUtils.isOnline()) {
-            // Shares whenever itemEager emits a non-null item while this fragment is active, so
-            // the share waits for loading.
-            viewModel.itemEager.observe(this, Observer { loadedItem ->
-                loadedItem?.let { shareItem(requireActivity(), it) }
+            // Shares once a tap the item itemEager holds or next emits, so the share waits for
+            // loading. A screen left before then shares nothing.
+            viewModel.itemEager.observeOnce(Observer { loadedItem ->
+                loadedItem?.let { item -> activity?.let { shareItem(it, item) } }
             })
         } else {
             Toast.makeText(
@@ -384,13 +385,13 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         }
 
         item.attributes.firstOrNull { it.type == PARKING_FREE_SPOTS.value }?.let {
-            val attributeParkingValues = it.value?.split("/")
+            val attributeParkingValues = it.value?.split("/")?.mapNotNull { it.toIntOrNull() }
             if (attributeParkingValues != null && attributeParkingValues.size == 2) {
                 ParkingProgressBarWidget().apply {
-                    // "12/40" gives value 12 and max 40. A non-numeric part throws
-                    // NumberFormatException.
-                    max = attributeParkingValues[1].toInt()
-                    value = attributeParkingValues[0].toInt()
+                    // "12/40" gives value 12 and max 40. A non-numeric part is dropped, so no bar
+                    // is shown.
+                    max = attributeParkingValues[1]
+                    value = attributeParkingValues[0]
                     paddingLeftPx = 32.dp
                     paddingRightPx = 32.dp
                 }.let {
@@ -685,10 +686,8 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
 
                     setOnClickListener {
                         logClick(item, poiItem.title)
-                        // Writes FROM_MAP into this fragment's own arguments before leaving. When
-                        // this detail is built again, its map button is hidden.
-                        arguments?.putBoolean(FROM_MAP, true)
-                        (activity as MainActivity?)?.navigateToItemDetail(poiItem)
+                        // The POI's detail is opened with FROM_MAP, so it hides its map button.
+                        (activity as MainActivity?)?.navigateToItemDetail(poiItem, fromMap = true)
                     }
                 }.also {
                     allModels.add(it)

@@ -347,6 +347,9 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
         if (prev != null) return
         val fdff = FilterDialogFragmentFinal.newInstance(sectionColor, section.guid)
         val params = WindowManager.LayoutParams()
+        // Shown first, so that its dialog and window exist when the width is set.
+        fdff.show(ft, "dialog_registration_or_generator_chooser")
+        childFragmentManager.executePendingTransactions()
 
         fdff.dialog?.window?.let {
             params.copyFrom(it.attributes)
@@ -355,7 +358,6 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         fdff.dialog?.window?.attributes = params
-        fdff.show(ft, "dialog_registration_or_generator_chooser")
     }
 
     private fun switchToMap() {

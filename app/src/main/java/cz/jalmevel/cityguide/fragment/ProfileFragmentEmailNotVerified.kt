@@ -54,6 +54,9 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
      */
     var called = false
 
+    /** The listener registered by onViewCreated, removed again when the fragment is destroyed. */
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (!called) {
@@ -65,9 +68,14 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                         showData()
                     }
                 }
-            })
+            }.also { authStateListener = it })
             called = true
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        authStateListener?.let { auth.removeAuthStateListener(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -25,6 +25,7 @@ import cz.jalmevel.et_kutils.NetworkUtils
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.getETColor
+import cz.jalmevel.et_kutils.showOkDialog
 import cz.jalmevel.et_kutils.toast
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetRecyclerAdapter
@@ -167,7 +168,7 @@ class SettingsFragment : SectionWidgetFragment() {
                             // The import counts as failed when there is an error code or a
                             // non-blank message.
                             if (error_code != null || !error_msg.isNullOrBlank()) {
-
+                                activity?.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, error_code), error_msg.toString())
                             } else {
                                 // The geofencing permission is requested only after a successful
                                 // import.

@@ -31,7 +31,8 @@ class VideoFragment : BaseFragment() {
     private var player: SimpleExoPlayer? = null
 
     /**
-     * Written by releasePlayer from the player's current position before the player is released.
+     * Written by releasePlayer from the player's current position before the player is released,
+     * and sought to with currentWindow by the next onStart.
      */
     private var playbackPosition: Long = 0
 
@@ -83,6 +84,7 @@ class VideoFragment : BaseFragment() {
             HlsMediaSource.Factory(dataSourceFactory).createMediaSource(playlistUrl)
         player?.apply {
             prepare(mediaSource)
+            seekTo(currentWindow, playbackPosition)
             // The qualifier reads the fragment's field, not the player's own playWhenReady
             // property that apply brings into scope.
             playWhenReady = this@VideoFragment.playWhenReady
@@ -143,7 +145,7 @@ class VideoFragment : BaseFragment() {
                     fullscreenIcon.setImageDrawable(
                         ContextCompat.getDrawable(
                             mainActivity,
-                            R.drawable.ic_baseline_fullscreen
+                            R.drawable.ic_baseline_fullscreen_exit
                         )
                     )
                     // Sticky immersive mode: bars can be swiped in briefly, then hide again by

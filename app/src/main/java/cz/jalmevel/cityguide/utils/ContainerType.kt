@@ -105,7 +105,7 @@ enum class ContainerType(val value: String ) {
             Metal -> appContext.getString(R.string.metal_text)
             Textil -> appContext.getString(R.string.textil_text)
             Oil -> appContext.getString(R.string.oil_text)
-            Elektro -> appContext.getString(R.string.elektro_name)
+            Elektro -> appContext.getString(R.string.elektro_text)
             Bio -> appContext.getString(R.string.bio_text)
             else -> appContext.getString(R.string.other_name)
         }

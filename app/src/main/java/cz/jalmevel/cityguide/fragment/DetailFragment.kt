@@ -58,7 +58,6 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.RoundedButtonWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab
 
-import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 
 import timber.log.Timber
@@ -133,7 +132,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         if (item != null && originalItem != null && parentBrief != null){
             // Delete and edit are offered only for items whose creator matches this device's
             // OneSignal id.
-            if (originalItem.creator == OneSignalUtils.getId()){
+            if (originalItem.creator == OneSignalUtils.id){
 
                 val removeDrawable =  etDrawable(
                     this,
@@ -374,7 +373,6 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
 
             allModels.add(image)
         }
-        val mainImage = Ref.ObjectRef<Triple<Long, String, String?>?>().apply { element = featuredImage }
 
         // Naplnim mi na TextWidget nazev itemu
         TextWidget().apply {
@@ -415,9 +413,9 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
                     val bookItem = extractAttrs(item, BOOKING).firstOrNull()
 
                     if (bookItem != null) {
-                        val attributeParkingValue = bookItem.text
+                        val bookingText = bookItem.text
 
-                        if (attributeParkingValue != null) {
+                        if (bookingText != null) {
                             if (date.isApointment) {
                                 AlertDialog.Builder(activity!!)
                                         .setTitle("Potvrzení rezervace")
@@ -520,7 +518,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
             gpxAttribute.path?.let { stringPath ->
                 allModels.add(getRoundedCTA(
                         textCTA = appContext.getString(R.string.show_on_map),
-                        onCLick = DetailFragmentRouteClickListener(stringPath, allModels, this, item, mainImage, poiItems.orEmpty())
+                        onClick = DetailFragmentRouteClickListener(stringPath, allModels, this, item, featuredImage, poiItems.orEmpty())
                 ))
             }
         }
@@ -593,10 +591,10 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         // stay in photos for the gallery. The featured image is the first one with a usable
         // source, which is not always index 0.
         for (i in startFrom until sliderImages.size) {
-            val it = sliderImages[i]
+            val sliderImage = sliderImages[i]
 
-            val onClickListener = getOpenGalleryClickListener(photos, it.guid)
-            items.add(SliderItem("", "", null, it.url, it.path?.value, onClickListener))
+            val onClickListener = getOpenGalleryClickListener(photos, sliderImage.guid)
+            items.add(SliderItem("", "", null, sliderImage.url, sliderImage.path?.value, onClickListener))
 
         }
 
@@ -711,7 +709,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
 
                         setOnClickListener {
                             logClick(item, promo)
-                            DetailFragmentPromoClickListener(promo, allModels, this@DetailFragment, item, mainImage, poiItems.orEmpty()).onClick(null)
+                            DetailFragmentPromoClickListener(promo, allModels, this@DetailFragment, item, featuredImage, poiItems.orEmpty()).onClick(null)
                         }
                     }
                 }?.let {
@@ -908,8 +906,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
                             fillColor = context?.let { getETColor(it, R.color.colorPrimary) }
                             textColorRes = R.color.white
                             heightPx = 50.dp
-                            // -1 equals ViewGroup.LayoutParams.MATCH_PARENT.
-                            widthPx = -1
+                            widthPx = ViewGroup.LayoutParams.MATCH_PARENT
                             roundRadiusPx = 30f.dp
 
                             paddingBottomPx = 24.dp
@@ -962,7 +959,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
 
                     setOnClickListener {
                         logClick(item, attribute.text)
-                        DetailFragmentPaymentClickListener(attribute, allModels, this@DetailFragment, item, mainImage, poiItems.orEmpty()).onClick(null)
+                        DetailFragmentPaymentClickListener(attribute, allModels, this@DetailFragment, item, featuredImage, poiItems.orEmpty()).onClick(null)
                     }
 
                 }.also {
@@ -985,7 +982,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
 
                     setOnClickListener {
                         logClick(item, smsInfo.message)
-                        DetailFragmentSmsClickListener(smsInfo, attribute, allModels, this@DetailFragment, item, mainImage, poiItems.orEmpty()).onClick(null)
+                        DetailFragmentSmsClickListener(smsInfo, attribute, allModels, this@DetailFragment, item, featuredImage, poiItems.orEmpty()).onClick(null)
                     }
 
                 }.also {
@@ -1001,7 +998,7 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
         w.hideLoading()
 
         // The item is recorded as opened only when its icon state type says it is openable.
-        if (IconStateType.openable2(item.iconUrl)) {
+        if (IconStateType.openable(item.iconUrl)) {
             CityguidePrefs.itemOpened(item.guid)
         }
     }
@@ -1021,10 +1018,10 @@ open class DetailFragment : BaseDynamicWidgetFragmentV2() {
     /**
      * A radius of half the height, 23dp for 46dp, gives fully rounded ends.
      */
-    private fun getRoundedCTA(textCTA: String, onCLick: View.OnClickListener): RoundedButtonWidget {
+    private fun getRoundedCTA(textCTA: String, onClick: View.OnClickListener): RoundedButtonWidget {
         return RoundedButtonWidget().apply {
 
-            this.setOnClickListener(onCLick)
+            this.setOnClickListener(onClick)
             text = textCTA
             heightPx = 46.dp
             roundRadiusPx = 23f.dp

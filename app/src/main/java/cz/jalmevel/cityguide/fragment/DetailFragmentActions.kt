@@ -17,7 +17,6 @@ import cz.jalmevel.et_gallery.PhotoPagerFragment.Photo
 import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
 internal fun DetailFragment.logClick(item: ItemFull, value: String?) = Timber.d("click on item %d: %s", item.guid, value)
@@ -43,7 +42,7 @@ internal fun DetailFragment.gallery(attribute: Attribute, attributes: List<Attri
         val photos = attributes.filter { it.type == attribute.type }.mapTo(ArrayList()) { Photo().apply { id = it.guid; url = it.url } }
         getOpenGalleryClickListener(photos, attribute.guid).onClick(requireView())
     } else {
-        DetailFragmentAttributeUrlLambda(attribute, attributes, MyDynamicWidgetListModel(), this, ItemFull(), Ref.ObjectRef<Any>(), attributes).invoke()
+        DetailFragmentAttributeUrlLambda(attribute, attributes, MyDynamicWidgetListModel(), this, ItemFull(), null, attributes).invoke()
     }
 }
 

@@ -11,24 +11,20 @@ import cz.jalmevel.et_kutils.etColor
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.notBlank
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.Ref
 
 internal class DetailFragmentAttributeUrlLambda constructor(
     private val attr: Attribute,
-    private val thisApply: List<*>,
+    private val attributes: List<*>,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
-    private val mainImage: Ref.ObjectRef<*>,
+    private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<*>
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         val rawUrl = attr.url.notBlank()
         // Only a non-null url is absolutized; a null absUrl means there is nothing to open.
         val absUrl = rawUrl?.let { absolutizeUrlIfConfigured(it) }
-
-        DevPrefs.isDevOrDebug()
 
         // Order matters: a url opens in a Chrome tab tinted with the primary color; without one,
         // only dev or debug builds show a "no url" dialog, and other builds do nothing.
@@ -36,7 +32,7 @@ internal class DetailFragmentAttributeUrlLambda constructor(
             absUrl != null -> {
                 ChromeTabUtils.launch(
                     url = absUrl,
-                    toolbarColor = thisApply.etColor(R.color.primaryEtColor)
+                    toolbarColor = attributes.etColor(R.color.primaryEtColor)
                 )
             }
             DevPrefs.isDevOrDebug() -> {

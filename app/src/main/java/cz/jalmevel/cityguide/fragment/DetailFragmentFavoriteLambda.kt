@@ -4,14 +4,13 @@ import android.graphics.drawable.Drawable
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.et_kutils.appContext
-import kotlin.jvm.internal.Lambda
 
 internal class DetailFragmentFavoriteLambda constructor(
     private val itemGuid: Long,
     private val favoriteIconFalse: Drawable,
     private val favoriteIconTrue: Drawable,
     private val fragment: DetailFragment
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Toggles the guid in stored favorites, swaps the menu icon, and offers an undo that
         // reverses both the stored state and the icon.

@@ -7,11 +7,10 @@ import cz.jalmevel.et_kutils.ChromeTabUtils
 import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidgetWithChromeTab
-import kotlin.jvm.internal.Lambda
 
 internal class DetailFragmentLinkHandler constructor(
 private val tab: TextWidgetWithChromeTab
-) : Lambda<Boolean>(2), (String, Int) -> Boolean {
+) : (String, Int) -> Boolean {
     /**
      * Always returns true, so every link counts as handled here, failures included; type is never
      * consulted.

@@ -5,14 +5,13 @@ import cz.jalmevel.cityguide.TypeConvertors
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Ref
 
 internal class DetailFragmentPaymentClickListener constructor(
     private val attribute: Attribute,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
-    private val mainImage: Ref.ObjectRef<*>,
+    private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<*>
 ) : View.OnClickListener {
     /**

@@ -6,21 +6,19 @@ import cz.jalmevel.cityguide.widget.W
 import cz.jalmevel.et_kutils.EtColorRes
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.Ref
 
 internal class DetailFragmentPlaceButtonLambda constructor(
     private val model: MyDynamicWidgetListModel,
-    private val xxaa: Boolean,
+    private val skipEmptyPlace: Boolean,
     private val fragment: DetailFragment,
     private val item: ItemFull,
-    private val mainImage: Ref.ObjectRef<*>,
+    private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<*>
-) : Lambda<Unit>(2), (Float, Float) -> Unit {
+) : (Float, Float) -> Unit {
     override fun invoke(p1: Float, p2: Float) {
-        // With xxaa set, an empty place skips the button entirely; a null or blank place still
+        // With skipEmptyPlace set, an empty place skips the button entirely; a null or blank place still
         // gets a button.
-        if (xxaa) {
+        if (skipEmptyPlace) {
             if (item.place?.isEmpty() == true) return
         }
 
@@ -30,7 +28,6 @@ internal class DetailFragmentPlaceButtonLambda constructor(
             item.place
                 ?.takeIf { it.isNotBlank() && it != item.title }
                 ?.trim()
-                ?.toString()
                 ?: appContext.getString(R.string.show_on_map)
 
         val target = item.title ?: appContext.getString(R.string.target_kutils)

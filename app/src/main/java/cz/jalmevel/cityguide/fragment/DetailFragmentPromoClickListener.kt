@@ -3,14 +3,13 @@ package cz.jalmevel.cityguide.fragment
 import android.view.View
 import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Ref
 
 internal class DetailFragmentPromoClickListener constructor(
     private val promoValue: String,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
-    private val mainImage: Ref.ObjectRef<*>,
+    private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<*>
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {

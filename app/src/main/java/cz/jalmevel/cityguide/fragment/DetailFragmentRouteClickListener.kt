@@ -6,14 +6,13 @@ import cz.jalmevel.cityguide.model.ItemFull
 import cz.jalmevel.et_importer.data.type.StringPath
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Ref
 
 internal class DetailFragmentRouteClickListener constructor(
     private val path: StringPath,
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
-    private val mainImage: Ref.ObjectRef<*>,
+    private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<*>
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {

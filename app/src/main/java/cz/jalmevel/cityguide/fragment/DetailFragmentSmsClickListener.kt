@@ -6,7 +6,6 @@ import cz.jalmevel.cityguide.preparator.Attribute
 import cz.jalmevel.cityguide.utils.SMSInfo
 import cz.jalmevel.et_kutils.IntentUtils
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
-import kotlin.jvm.internal.Ref
 
 internal class DetailFragmentSmsClickListener constructor(
     private val sms: SMSInfo,
@@ -14,7 +13,7 @@ internal class DetailFragmentSmsClickListener constructor(
     private val model: MyDynamicWidgetListModel,
     private val fragment: DetailFragment,
     private val item: ItemFull,
-    private val mainImage: Ref.ObjectRef<*>,
+    private val mainImage: Triple<Long, String, String?>?,
     private val poiItems: List<*>
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {

@@ -56,7 +56,7 @@ object Floats {
 
 object IconStateType {
     /** An item with an icon shows whether it was opened, so opening it is recorded. */
-    fun openable2(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
+    fun openable(iconUrl: String?): Boolean = !iconUrl.isNullOrBlank()
 }
 
 object NotificationUtils {
@@ -81,10 +81,7 @@ object NotificationUtils {
 
 object OneSignalUtils {
     /** This device's push id. */
-    @get:JvmName("id")
     val id: String get() = OneSignal.userId
-
-    fun getId(): String = id
 }
 
 object PdfUtils {

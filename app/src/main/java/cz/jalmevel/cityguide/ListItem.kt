@@ -12,7 +12,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 
 /** A row of a section's list: an item or a section; a header section carries its rows in fullItems. */
-class ListItem(val item: Any, val fullSection: SectionFull?, val fullItems: ArrayList<ListItem?>? = null)
+class ListItem(val item: Any, val fullSection: SectionFull?, val fullItems: List<ListItem?>? = null)
 
 object ListItemResolver {
     /** A widget for each row: a header with its rows, or a row (with a separator after it) that opens the item or section. */

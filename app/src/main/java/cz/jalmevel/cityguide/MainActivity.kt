@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The height of a display cutout at the top, or 0. */
     val cutoutInset: Int
-        get() = if (Build.VERSION.SDK_INT >= 28) window.decorView.rootWindowInsets?.displayCutout?.safeInsetTop ?: 0 else 0
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.decorView.rootWindowInsets?.displayCutout?.safeInsetTop ?: 0 else 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

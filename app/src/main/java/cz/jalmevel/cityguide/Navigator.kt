@@ -82,7 +82,7 @@ class Navigator(private val activity: MainActivity) {
     fun navigateToEditor(section: SectionBrief, item: EditorItem) = navigate(EditorFragment.newInstance(section, item))
 
     /** The map app shows the GPX path when there is one, otherwise the first located item. */
-    fun navigateToSectionMapFragment(items: ArrayList<ItemFull>, title: String, sectionColor: Int = 0, color: Int = sectionColor, path: String? = null) {
+    fun navigateToSectionMapFragment(items: ArrayList<ItemFull>, title: String, sectionColor: Int = 0, path: String? = null) {
         val intent = if (path != null) {
             val file = PreparatorUtils.getLocalFilePath(path)?.let { Uri.fromFile(java.io.File(it)) } ?: Uri.parse(path)
             Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/gpx+xml")

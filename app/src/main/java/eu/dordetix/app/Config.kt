@@ -74,7 +74,7 @@ class Config : cz.jalmevel.cityguide.config.Config() {
 
     override var promoUrl = "$SERVICES_BASE_URL/promo"
 
-    override var useOnesginalAuth: Boolean = true
+    override var useOneSignalAuth: Boolean = true
 
     override var toolbarType = 2
     override var showToolbarDefaultColor = true

@@ -20,7 +20,7 @@ open class Config {
     open var defaultLocation: DefaultLocation = DefaultLocation(50.08, 14.42, false)
     open var dashboard: Dashboard = Dashboard(100, 100, 3, dp(8), dp(8), 0)
     open var promoUrl: String = ""
-    open var useOnesginalAuth: Boolean = false
+    open var useOneSignalAuth: Boolean = false
     open var toolbarType: Int = 0
     open var showToolbarDefaultColor: Boolean = false
     open var hideFilterImage: Boolean = false

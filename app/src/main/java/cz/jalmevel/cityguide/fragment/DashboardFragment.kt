@@ -86,13 +86,13 @@ open class DashboardFragment : BaseDynamicWidgetFragmentV2() {
 
     fun handleDevMenuItems() {
         App.database.sectionDao().settingsSectionCount.observeOnce(object : Observer<Int> {
-            override fun onChanged(integer: Int) {
+            override fun onChanged(count: Int) {
                 // The settings item is added only when neither settings sections nor settings
                 // controls exist.
-                if (integer < 1) {
+                if (count < 1) {
                     App.database.controlDao().settingsControlCount.observeOnce(object : Observer<Int> {
-                        override fun onChanged(integer: Int) {
-                            if (integer < 1) {
+                        override fun onChanged(count: Int) {
+                            if (count < 1) {
                                 createMenuItem(appContext.getString(R.string.settings), Icon("assets://settings", etColor(R.color.toolbarMenuItemTint)).drawable) {
                                     navigator?.navigate("cityguide://settings")
                                 }

@@ -18,14 +18,14 @@ internal class DebugImportCoroutine(private val fragment: SettingsFragment, priv
         Toast.makeText(appContext, appContext.getString(R.string.importing) + " " +  url, Toast.LENGTH_SHORT).show()
 
         val repository = CityguidePreparatorRepository()
-        repository.importCustomUrl(url, fragment.requireActivity(), { error_code2, error_msg2 ->
+        repository.importCustomUrl(url, fragment.requireActivity(), { errorCode, errorMessage ->
             fragment.hideLoading()
 
             // An error code or a non-blank message means failure. The dialog is shown only while
             // an activity is attached, and the code in its title may be null.
-            if (error_code2 != null || !error_msg2.isNullOrBlank()) {
+            if (errorCode != null || !errorMessage.isNullOrBlank()) {
                 fragment.activity?.let {
-                    it.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, error_code2), error_msg2.toString())
+                    it.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, errorCode), errorMessage.toString())
                 }
             } else {
                 Toast.makeText(appContext, appContext.getString(R.string.importing_success), Toast.LENGTH_SHORT).show()

@@ -14,9 +14,9 @@ import okhttp3.ResponseBody
  * sended is called only with true, on success. Failures only toast.
  */
 internal class EventSendObserver(private val outer: EventDefaultEventsFragment, private val sended: (success: Boolean) -> Unit) : Observer<ApiResponse<ResponseBody>> {
-    override fun onChanged(it: ApiResponse<ResponseBody>?) {
+    override fun onChanged(response: ApiResponse<ResponseBody>?) {
         // Null and error responses both take the else branch.
-        when (it) {
+        when (response) {
             is ApiSuccessResponse ->
                 //show thanks message
                 run {

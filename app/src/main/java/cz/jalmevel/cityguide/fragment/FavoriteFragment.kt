@@ -9,9 +9,8 @@ class FavoriteFragment: BaseDynamicWidgetFragmentV2() {
     override var sectionTitle: String = appContext.getString(R.string.favourite)
 
     override fun showData() {
-        // A null favourite set passes null to loadByGuids. The result is observed with this
-        // fragment as lifecycle owner.
-        App.database.itemDao().loadByGuids(CityguidePrefs.favoriteItems?.toList()).observe(this, FavoriteItemsObserver(this))
+        // The result is observed with this fragment as lifecycle owner.
+        App.database.itemDao().loadByGuids(CityguidePrefs.favoriteItems.toList()).observe(this, FavoriteItemsObserver(this))
     }
 
 }

@@ -10,7 +10,7 @@ internal class FilterOptionsObserver(
     private val usedValues: Set<*>
 ) : Observer<List<String>> {
 
-    override fun onChanged(it: List<String>?) {
+    override fun onChanged(values: List<String>?) {
         val showAll = !c.showOnlyUsedFilterOptions
         // Unless the config allows all, keeps only options whose value is in use. It then keeps
         // the first option for each value and sorts them.

@@ -59,11 +59,11 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
      * If the chip list is already empty, the whole chips widget is removed. Otherwise only this
      * chip is. The filter is then rebuilt without the chip, matched in lower case.
      */
-    override fun beforeChipsClosed(text: String, widg: ChipsWidget) {
-        if (widg.list.isNullOrEmpty()) {
+    override fun beforeChipsClosed(text: String, widget: ChipsWidget) {
+        if (widget.list.isNullOrEmpty()) {
             chipsWidget?.let { model.remove(it) }
         } else {
-            widg.list?.remove(text)
+            widget.list?.remove(text)
         }
 
         sectionViewModel.filterPrefs.postValue(
@@ -102,7 +102,7 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
         // Unknown control types are dropped, and the set removes duplicates.
         val controlsSet = section.controls.mapNotNull { ControlType.fromInt(it.type) }.toSet()
         val sources = sectionViewModel.filteredSecEag(controlsSet, getSectionsLiveData())
-        sources?.observe(this, Observer { list ->
+        sources.observe(this, Observer { list ->
             if (list == null) return@Observer
             w.showLoading()
 
@@ -159,7 +159,7 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
                     ListItem(
                         item = header,
                         fullSection = full,
-                        fullItems = itemList as java.util.ArrayList<cz.jalmevel.cityguide.ListItem?>?
+                        fullItems = itemList
                     )
                 )
             }
@@ -219,7 +219,7 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
                 itemText = (it.value ?: getAppContext().getString(R.string.filter)),
                 drawable = Icon(
                     url = "assets://filter",
-                    cc = getAppContext().getETColor(R.color.toolbarMenuItemTint)
+                    tint = getAppContext().getETColor(R.color.toolbarMenuItemTint)
                 ).drawable,
                 action = { showFilterDialog() })
         }
@@ -232,7 +232,7 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
                 control.value ?: getAppContext().getString(R.string.sorting),
                 Icon(
                     url = "assets://hodiny",
-                    cc = getAppContext().getETColor(R.color.toolbarMenuItemTint)
+                    tint = getAppContext().getETColor(R.color.toolbarMenuItemTint)
                 ).drawable,
                 { showSortDialog(control.options) }
             )
@@ -345,19 +345,19 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
         val prev = childFragmentManager.findFragmentByTag("dialog_registration_or_generator_chooser")
         // A dialog with this tag already exists, so repeated taps do not open a second one.
         if (prev != null) return
-        val fdff = FilterDialogFragmentFinal.newInstance(sectionColor, section.guid)
+        val filterDialog = FilterDialogFragmentFinal.newInstance(sectionColor, section.guid)
         val params = WindowManager.LayoutParams()
         // Shown first, so that its dialog and window exist when the width is set.
-        fdff.show(ft, "dialog_registration_or_generator_chooser")
+        filterDialog.show(ft, "dialog_registration_or_generator_chooser")
         childFragmentManager.executePendingTransactions()
 
-        fdff.dialog?.window?.let {
+        filterDialog.dialog?.window?.let {
             params.copyFrom(it.attributes)
             // Sets the width to 60% of the screen, e.g. 1080 px wide gives 648 px.
             params.width = (resources.displayMetrics.widthPixels * 0.6).toInt()
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
-        fdff.dialog?.window?.attributes = params
+        filterDialog.dialog?.window?.attributes = params
     }
 
     private fun switchToMap() {
@@ -366,7 +366,7 @@ open class ListFragmentFinal : SectionWidgetFragment(), IChipsDelegate {
         getSectionsLiveData().observeOnce(Observer {
             val items = ArrayList<ItemFull>()
             it.forEach { items.addAll(it.items) }
-            navigator?.navigateToSectionMapFragment(items, title = sectionTitle, color = sectionColor)
+            navigator?.navigateToSectionMapFragment(items, title = sectionTitle, sectionColor = sectionColor)
         })
     }
 

@@ -1,7 +1,6 @@
 package cz.jalmevel.cityguide.fragment
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -52,14 +51,14 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
      * onViewCreated runs again each time the view is recreated, so this flag keeps the auth
      * listener from being registered more than once per fragment instance.
      */
-    var called = false
+    var authListenerAdded = false
 
     /** The listener registered by onViewCreated, removed again when the fragment is destroyed. */
     private var authStateListener: FirebaseAuth.AuthStateListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!called) {
+        if (!authListenerAdded) {
             auth.addAuthStateListener(object : FirebaseAuth.AuthStateListener {
                 override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
                     // Only a signed-in user with a verified email triggers a redraw here; sign-out
@@ -69,7 +68,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                     }
                 }
             }.also { authStateListener = it })
-            called = true
+            authListenerAdded = true
         }
     }
 
@@ -103,24 +102,22 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
             val response = IdpResponse.fromResultIntent(data)
             if (resultCode == Activity.RESULT_OK) {
                 context?.apply {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         this,
                         appContext.getString(R.string.successful_log_in),
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
             } else {
                 // FirebaseUI returns a null response when the user leaves the sign-in flow without
                 // finishing it.
                 if (response == null) {
                     context?.apply {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             this,
                             appContext.getString(R.string.logging_interrupt),
                             Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
                 } else{
                     // Only a missing network gets a message; every other sign-in error is silent.
@@ -128,8 +125,7 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                         when(firebaseUiException.errorCode){
                             ErrorCodes.NO_NETWORK-> {
                                 context?.apply {
-                                    val toast = Toast.makeText(this, this@ProfileFragmentEmailNotVerified.getString(R.string.no_internet), Toast.LENGTH_SHORT)
-                                    toast.show()
+                                    Toast.makeText(this, this@ProfileFragmentEmailNotVerified.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
@@ -144,8 +140,6 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
 
     override fun showData() {
         try {
-            activity?.getPreferences(Context.MODE_PRIVATE)
-
             // show data if current user
             ViewModelProviders.of(this).get(CityguideViewModel::class.java).also {
                 // showData is called from both the auth listener and the sign-in result, so the
@@ -158,7 +152,6 @@ class ProfileFragmentEmailNotVerified : BaseDynamicWidgetFragmentV2() {
                     override fun onChanged(t: List<SectionBrief>?) {
                         val user = auth.currentUser
                         if (user != null) {
-                            user.photoUrl
                             val listModel = MyDynamicWidgetListModel()
                             val photoWidget = CircleImageWidget().apply {
                                 if (user.photoUrl != null) {

@@ -13,11 +13,9 @@ import cz.jalmevel.et_kutils.appContext
 object SaveResultListener : OnCompleteListener<Void> {
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
-            val toast = Toast.makeText(appContext, appContext.getString(R.string.successfully_save), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(appContext, appContext.getString(R.string.successfully_save), Toast.LENGTH_SHORT).show()
         } else {
-            val toast = Toast.makeText(appContext, appContext.getString(R.string.unsuccessfully_save), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(appContext, appContext.getString(R.string.unsuccessfully_save), Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -161,14 +161,14 @@ class SettingsFragment : SectionWidgetFragment() {
                 } else {
                     w.showLoading()
                     val repository = CityguidePreparatorRepository()
-                    repository.import(requireActivity(), { error_code, error_msg ->
+                    repository.import(requireActivity(), { errorCode, errorMessage ->
                         GlobalScope.launch(Dispatchers.Main) {
                             hideLoading()
 
                             // The import counts as failed when there is an error code or a
                             // non-blank message.
-                            if (error_code != null || !error_msg.isNullOrBlank()) {
-                                activity?.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, error_code), error_msg.toString())
+                            if (errorCode != null || !errorMessage.isNullOrBlank()) {
+                                activity?.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, errorCode), errorMessage.toString())
                             } else {
                                 // The geofencing permission is requested only after a successful
                                 // import.

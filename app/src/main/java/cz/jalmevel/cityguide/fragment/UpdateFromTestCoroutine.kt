@@ -17,14 +17,14 @@ internal class UpdateFromTestCoroutine(private val fragment: SettingsFragment, p
         Toast.makeText(appContext, appContext.getString(R.string.updating_from_STRING_ARG, testDiffUrl), Toast.LENGTH_SHORT).show()
 
         val repository = CityguidePreparatorRepository()
-        repository.importCustomUrl(testDiffUrl, fragment.requireActivity(), { error_code2, error_msg2 ->
+        repository.importCustomUrl(testDiffUrl, fragment.requireActivity(), { errorCode, errorMessage ->
             fragment.hideLoading()
 
             // An error code or a non-blank message means failure. The dialog needs an attached
             // activity.
-            if (error_code2 != null || !error_msg2.isNullOrBlank()) {
+            if (errorCode != null || !errorMessage.isNullOrBlank()) {
                 fragment.activity?.let {
-                    it.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, error_code2), error_msg2.toString())
+                    it.showOkDialog(appContext.getString(R.string.xml_error_INT_ARG, errorCode), errorMessage.toString())
                 }
             } else {
                 Toast.makeText(appContext, appContext.getString(R.string.updating_done), Toast.LENGTH_SHORT).show()

@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.fragment
 
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -105,8 +106,7 @@ class VideoFragment : BaseFragment() {
                 }
             })
         }
-        val playerView = requireView().findViewById<PlayerView>(R.id.video_view)
-        initFullscreen(playerView)
+        initFullscreen(videoView)
         videoView.player = player
     }
 
@@ -186,14 +186,14 @@ class VideoFragment : BaseFragment() {
         super.onPause()
         // On API 24+ a paused activity may still be visible in multi-window, so release waits for
         // onStop there. Older APIs release in onPause.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }

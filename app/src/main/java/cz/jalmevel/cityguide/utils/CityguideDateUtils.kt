@@ -64,10 +64,7 @@ class CityguideDateUtils {
             val sStart = getFormattedDate(start)
             val sEnd = getFormattedDate(end)
 
-            val strRes = "$sStart - $sEnd"
-
-
-            return strRes
+            return "$sStart - $sEnd"
 
         }
 
@@ -120,15 +117,11 @@ class CityguideDateUtils {
          * gives "10–12 <hours>" and 10:30–12:00 gives "10:30–12:00".
          */
         private fun getTimeString(start : Date, end : Date? = null): String {
-            var strRes : String
-
             // by default
             if (end == null) {
                 calendar.time = start
 
-                strRes = fTIME.format(start)
-
-                return strRes
+                return fTIME.format(start)
             }
 
             // else if whole day
@@ -145,15 +138,14 @@ class CityguideDateUtils {
             var hours = ""
             // Hour-only format and the hours suffix apply only when both minutes are zero.
             if (startMin == 0 && endMin == 0) {
-                hours = " " + appContext!!.getString(R.string.hours)
+                hours = " " + appContext.getString(R.string.hours)
                 timeFormatterUsed = fTIME_ONLY_H
             }
 
             // A start and end both on a day boundary mean a whole-day event, so there is no time
             // text.
             if (DateUtils.isStartOrEndOfDay(start) && DateUtils.isStartOrEndOfDay(end)) {
-                strRes = ""
-                return strRes
+                return ""
             }
 
             calendar.time = start
@@ -167,7 +159,7 @@ class CityguideDateUtils {
                 time1 = timeFormatterUsed.format(start)
             } else {
                 if (DateUtils.isStartOrEndOfDay(start)) {
-                    prefix = appContext!!.getString(R.string.to)
+                    prefix = appContext.getString(R.string.to)
                 } else {
                     time1 = timeFormatterUsed.format(start)
                     connector = "–"
@@ -177,16 +169,14 @@ class CityguideDateUtils {
                 // An open end replaces the prefix with "from" and drops the connector. A start and
                 // end both on a boundary already returned above.
                 if (DateUtils.isStartOrEndOfDay(end)) {
-                    prefix = appContext!!.getString(R.string.from)
+                    prefix = appContext.getString(R.string.from)
                     connector = ""
                 } else {
                     time2 = timeFormatterUsed.format(end)
                 }
             }
 
-            strRes = prefix + time1 + connector + time2 + hours
-
-            return strRes
+            return prefix + time1 + connector + time2 + hours
         }
 
         private fun getNameForNamedDay(d: Date): String? {

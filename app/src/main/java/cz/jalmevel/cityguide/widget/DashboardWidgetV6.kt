@@ -44,7 +44,7 @@ class DashboardWidgetV6 : BasicDashboardWidget() {
             )
 
             val textSizeConstant: Float = Floats[R.dimen.text_tile_constant]
-            val lpHorizontalmmargins =
+            val horizontalMargins =
                 with(findViewById<ConstraintLayout>(R.id.containerCoordinatorLayout).layoutParams as? ViewGroup.MarginLayoutParams) {
                     // Missing or non-margin layout params count as zero margins.
                     val marginLeft = this?.leftMargin ?: 0
@@ -53,7 +53,7 @@ class DashboardWidgetV6 : BasicDashboardWidget() {
                 }
             // Text size scales with the tile's usable width. For example, with a constant of 0.1
             // and a width minus margins of 200 dp, the text is 20 dip.
-            val textSize = textSizeConstant * DisplayUtils.pxToDp(computedWidth - lpHorizontalmmargins)
+            val textSize = textSizeConstant * DisplayUtils.pxToDp(computedWidth - horizontalMargins)
             val tv = findViewById<TextView>(R.id.textView)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize)
             findViewById<TextView>(R.id.textView).text = section.title
@@ -68,11 +68,11 @@ class DashboardWidgetV6 : BasicDashboardWidget() {
                 layoutParams = lp
             }
 
-            val drawable = backgroundBitmap ?: Icon(url = c.tileBackgroundIconUrl).drawable.toBitmap()
+            val tileBitmap = backgroundBitmap ?: Icon(url = c.tileBackgroundIconUrl).drawable.toBitmap()
             // The mask is built at the source size because both are drawn at the origin; any size
             // mismatch would clip or misalign the shape.
-            val mask = vecBitmap(c.tileBackgroundBitmapMaskShape, drawable.width, drawable.height)
-            val maskedByShapeBitmap = maskBmp(drawable, mask)
+            val mask = vecBitmap(c.tileBackgroundBitmapMaskShape, tileBitmap.width, tileBitmap.height)
+            val maskedByShapeBitmap = maskBmp(tileBitmap, mask)
             // The shadow is applied only for a positive size; zero or negative sizes keep the
             // plain masked bitmap.
             val actualMaskedByShapeBitmap = if (c.tileBackgroundShadowSize > 0)
@@ -108,7 +108,7 @@ class DashboardWidgetV6 : BasicDashboardWidget() {
 
                 // View.foreground is only available from API 23; the click ripple here comes from
                 // the tile background instead.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.itemView.foreground = null
                 }
             } else {
